@@ -96,7 +96,7 @@ public class MainActivity extends Activity
             public void run()
             {
                 System.err.println("conn");
-                connection = new Connection("203.0.113.10", 3003);
+                connection = new Connection(Connection.SERVER_IP, 3003);
             }
         });
         conn.start();

@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import de.belrorel.tictactoeapp.functions.Connection;
+
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -61,7 +63,7 @@ public class Splash extends Activity
                             try
                             {
                                 client = new Socket();
-                                client.connect(new InetSocketAddress("203.0.113.10", 3003),6000);
+                                client.connect(new InetSocketAddress(Connection.SERVER_IP, 3003),6000);
                                 PrintWriter writer = new PrintWriter(client.getOutputStream());
                                 writer.write("CLOSE\n");
                                 writer.flush();

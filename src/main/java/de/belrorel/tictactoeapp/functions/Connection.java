@@ -13,6 +13,9 @@ import java.net.SocketTimeoutException;
 
 public class Connection {
 
+    // the game server's address; the system property tictactoe.server points it elsewhere
+    public static final String SERVER_IP = System.getProperty("tictactoe.server", "203.0.113.10");
+
     static BufferedReader reader;
     PrintWriter writer;
     Socket client;

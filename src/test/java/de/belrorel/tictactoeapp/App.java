@@ -1,0 +1,89 @@
+package de.belrorel.tictactoeapp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import stubs.GameServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// What the device and the system do for the app in the tests and the start
+class App
+{
+    // the device's MOBILE and WIFI networks, as it reports them; WIFI connected or not
+    static void network(boolean wifiConnected)
+    {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", wifiConnected));
+    }
+
+    private static NetworkInfo networkInfo(int type, String typeName, boolean connected)
+    {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        return info;
+    }
+
+    // the launcher's start of the app
+    static Activity launch() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    static Activity open(Intent intent) throws Exception
+    {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    // from Splash to the lobby, with the network up
+    static MainActivity lobby() throws Exception
+    {
+        network(true);
+        MainActivity lobby = (MainActivity) open(nextStarted(launch()));
+        until(() -> MainActivity.text_raum1_anz.getText().length() > 0);
+        return lobby;
+    }
+
+    static Intent nextStarted(final Activity from) throws Exception
+    {
+        final Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    // runs the UI thread until the condition holds, 10 s at most
+    static void until(Callable<Boolean> condition) throws Exception
+    {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10))
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // stops the auto-updater and the stand-in, whose end closes the app's connection
+    static void stop(GameServer server) throws Exception
+    {
+        MainActivity.autoUpdate = false;
+        server.stop();
+        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"))));
+    }
+}
