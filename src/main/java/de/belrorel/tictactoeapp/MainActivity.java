@@ -367,8 +367,8 @@ public class MainActivity extends Activity
 
     public void button_reload()
     {
-        sendDoUpdate();
         doUpdateActivity = true;
+        sendDoUpdate();
         while (doUpdateActivity)
         {
             //nix tun

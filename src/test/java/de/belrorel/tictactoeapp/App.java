@@ -12,7 +12,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.GameServer;
@@ -78,12 +85,63 @@ class App
         }
     }
 
-    // stops the auto-updater and the stand-in, whose end closes the app's connection
+    // stops the auto-updater, without running what it left for the UI thread, and the stand-in,
+    // whose end closes the app's connection
     static void stop(GameServer server) throws Exception
     {
         MainActivity.autoUpdate = false;
         server.stop();
-        until(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"))));
+        peers.clear();
+        while (Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"))))
+            Thread.sleep(10);
+    }
+
+    // another player: a plain socket that speaks the protocol; held until the test stops, as an
+    // unreachable socket is closed
+    static final List<Peer> peers = new ArrayList<>();
+
+    static class Peer
+    {
+        final Socket socket;
+        final PrintWriter out;
+        final BufferedReader in;
+
+        Peer() throws IOException
+        {
+            socket = new Socket("127.0.0.1", 3003);
+            socket.setSoTimeout(10000);
+            out = new PrintWriter(socket.getOutputStream());
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            peers.add(this);
+        }
+
+        void send(String... lines)
+        {
+            for (String line : lines)
+                out.print(line + "\n");
+            out.flush();
+        }
+
+        // the lines read up to and with the given one
+        List<String> readUntil(String last) throws IOException
+        {
+            List<String> lines = new ArrayList<>();
+            for (String line = ""; !line.equals(last); lines.add(line))
+            {
+                line = in.readLine();
+                if (line == null)
+                    throw new IOException("connection ended before " + last);
+            }
+            return lines;
+        }
+
+        // the player joins room n and waits there
+        Peer join(int room) throws IOException
+        {
+            send("JOINRAUM" + room);
+            readUntil("joinAccept");
+            return this;
+        }
     }
 }

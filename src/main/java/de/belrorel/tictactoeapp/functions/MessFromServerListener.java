@@ -106,7 +106,12 @@ public class MessFromServerListener implements Runnable {
                     MainActivity.activity.startActivity(Weiterleitung);
                     MainActivity.activity.finish();
                 } else if (message.equals("joinDeny")) {
-                    MainActivity.raumClickEnable();
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.raumClickEnable();
+                        }
+                    });
                 } else if(message.charAt(0) == '>'){
                     MainActivity.activity.runOnUiThread(new Runnable() {
                         @Override
