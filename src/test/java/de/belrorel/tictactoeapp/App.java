@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,20 +50,21 @@ class App
     static Activity launch() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        return open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).get();
     }
 
-    static Activity open(Intent intent) throws Exception
+    static ActivityController<? extends Activity> open(Intent intent) throws Exception
     {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
-    // from Splash to the lobby, with the network up
-    static MainActivity lobby() throws Exception
+    // from Splash to the lobby, with the network up, until it shows the rooms
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> lobby() throws Exception
     {
         network(true);
-        MainActivity lobby = (MainActivity) open(nextStarted(launch()));
+        ActivityController<MainActivity> lobby = (ActivityController<MainActivity>) open(nextStarted(launch()));
         until(() -> MainActivity.text_raum1_anz.getText().length() > 0);
         return lobby;
     }

@@ -116,7 +116,7 @@ public class LobbyTest
     @Test
     public void loginFailsOnAWrongPasswordAndStoresTheRightOne() throws Exception
     {
-        MainActivity lobby = App.lobby();
+        MainActivity lobby = App.lobby().get();
         MainActivity.button_login.performClick();
         MainActivity.input_username.setText("alice");
         MainActivity.input_password.setText("wrong");
@@ -139,7 +139,7 @@ public class LobbyTest
     public void logoutAsksFirstAndClearsTheStoredLogin() throws Exception
     {
         storeLogin();
-        MainActivity lobby = App.lobby();
+        MainActivity lobby = App.lobby().get();
         App.until(() -> MainActivity.button_logout.getVisibility() == View.VISIBLE);
 
         MainActivity.button_logout.performClick();
@@ -162,7 +162,7 @@ public class LobbyTest
     public void registerLinkAndUsernameOpenWebPages() throws Exception
     {
         storeLogin();
-        MainActivity lobby = App.lobby();
+        MainActivity lobby = App.lobby().get();
         MainActivity.text_register_link.performClick();
         Intent register = App.nextStarted(lobby);
         assertEquals(Intent.ACTION_VIEW, register.getAction());
@@ -178,7 +178,7 @@ public class LobbyTest
     @Test
     public void joiningARoom() throws Exception
     {
-        MainActivity lobby = App.lobby();
+        MainActivity lobby = App.lobby().get();
         new App.Peer().join(3);
         new App.Peer().join(3);
         new App.Peer().join(4);

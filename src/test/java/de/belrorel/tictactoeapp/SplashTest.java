@@ -45,7 +45,7 @@ public class SplashTest
 
     private static String reason(Activity splash) throws Exception
     {
-        Activity next = App.open(App.nextStarted(splash));
+        Activity next = App.open(App.nextStarted(splash)).get();
         return ((TextView) next.findViewById(R.id.text)).getText().toString();
     }
 }

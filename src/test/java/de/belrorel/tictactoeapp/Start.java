@@ -22,7 +22,7 @@ public class Start
         server.start();
         try
         {
-            MainActivity lobby = App.lobby();
+            MainActivity lobby = App.lobby().get();
             StringBuilder shown = new StringBuilder("\nLobby, version " + MainActivity.version_number.getText() + "\n");
             TextView[] counts = {MainActivity.text_raum1_anz, MainActivity.text_raum2_anz, MainActivity.text_raum3_anz, MainActivity.text_raum4_anz, MainActivity.text_raum5_anz};
             TextView[] pictures = {MainActivity.text_raum1_isOpen, MainActivity.text_raum2_isOpen, MainActivity.text_raum3_isOpen, MainActivity.text_raum4_isOpen, MainActivity.text_raum5_isOpen};
