@@ -212,13 +212,13 @@ public class GameServer
             {
                 send("Connect", NEWEST_VERSION, "TicTacToe stand-in server", "echo");
                 String line;
-                while ((line = in.readLine()) != null)
+                while ((line = next()) != null)
                 {
                     received.add(line);
                     if (line.equals("CLOSE"))
                         break;
                     if (line.equals(">Login") || line.equals(">CheckLogin"))
-                        account(line, in.readLine(), in.readLine());
+                        account(line, next(), next());
                     else
                         handle(line);
                 }
@@ -243,6 +243,20 @@ public class GameServer
             }
         }
 
+        // the next line of a request; the client sends TicTac and its echo from another thread than
+        // its requests, so they may come between a request's lines: they and the log lines are
+        // printed wherever they come
+        String next() throws IOException
+        {
+            String line;
+            while ((line = in.readLine()) != null && (line.equals("TicTac") || line.equals("echo") || line.startsWith(".")))
+            {
+                received.add(line);
+                System.out.println(line);
+            }
+            return line;
+        }
+
         void account(String request, String user, String password)
         {
             synchronized (GameServer.this)
@@ -263,10 +277,7 @@ public class GameServer
         {
             synchronized (GameServer.this)
             {
-                if (line.equals("TicTac") || line.equals("echo") || line.startsWith("."))
-                {
-                    System.out.println(line);
-                } else if (line.equals("update"))
+                if (line.equals("update"))
                 {
                     send("AcceptUpdate");
                     for (Room each : rooms)
