@@ -16,9 +16,8 @@ import de.belrorel.tictactoeapp.functions.Connection;
 import stubs.GameServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +25,6 @@ public class GameTest
 {
     GameServer server = new GameServer();
     App.Peer peer;
-    GameActivity game;
 
     @After
     public void stop() throws Exception
@@ -42,7 +40,7 @@ public class GameTest
         MainActivity.layout_raum1.performClick();
         Intent intent = App.nextStarted(lobby.get());
         lobby.pause();
-        game = (GameActivity) App.open(intent).get();
+        App.open(intent);
         lobby.stop().destroy();
         assertEquals(View.VISIBLE, GameActivity.overlay.getVisibility());
         assertEquals("Neues Spiel wird geladen", GameActivity.textView_overlay_text.getText().toString());
