@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import stubs.GameServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 // What the device and the system do for the app in the tests and the start
@@ -76,6 +77,12 @@ class App
         return next[0];
     }
 
+    // the app's start again, as the activity asks for it with the launch intent
+    static void restarted(Activity from) throws Exception
+    {
+        assertEquals(Splash.class.getName(), nextStarted(from).getComponent().getClassName());
+    }
+
     // runs the UI thread until the condition holds, 10 s at most
     static void until(Callable<Boolean> condition) throws Exception
     {
@@ -125,17 +132,15 @@ class App
             out.flush();
         }
 
-        // the lines read up to and with the given one
-        List<String> readUntil(String last) throws IOException
+        // reads up to and with the given line
+        void readUntil(String last) throws IOException
         {
-            List<String> lines = new ArrayList<>();
-            for (String line = ""; !line.equals(last); lines.add(line))
+            for (String line = ""; !line.equals(last); )
             {
                 line = in.readLine();
                 if (line == null)
                     throw new IOException("connection ended before " + last);
             }
-            return lines;
         }
 
         // the player joins room n and waits there

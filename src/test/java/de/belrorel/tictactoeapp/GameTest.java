@@ -88,13 +88,6 @@ public class GameTest
         return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
-    private Intent restart() throws Exception
-    {
-        Intent next = App.nextStarted(MainActivity.activity);
-        assertEquals(Splash.class.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     @Test
     public void aGameIsPlayedToAWinAndTheNextOneStarts() throws Exception
     {
@@ -114,7 +107,7 @@ public class GameTest
         App.until(() -> GameActivity.overlay.getVisibility() == View.INVISIBLE && MainActivity.isTurned);
 
         GameActivity.button_backToTitleScreen_overlay.performClick();
-        restart();
+        App.restarted(MainActivity.activity);
         peer.readUntil("END");
     }
 
@@ -146,7 +139,7 @@ public class GameTest
         assertEquals("Keiner hat gewonnen", GameActivity.textView_isTurned.getText().toString());
 
         GameActivity.button_backToTitleScreen.performClick();
-        restart();
+        App.restarted(MainActivity.activity);
         peer.readUntil("END");
     }
 
@@ -156,7 +149,7 @@ public class GameTest
         startGame();
         assertTrue(server.received.contains("echo"));
         peer.socket.close();
-        restart();
+        App.restarted(MainActivity.activity);
         try
         {
             Connection.getReader().ready();

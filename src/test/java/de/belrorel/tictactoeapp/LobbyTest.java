@@ -55,13 +55,6 @@ public class LobbyTest
         return shadowOf(isOpen.getBackground()).getCreatedFromResId();
     }
 
-    private static Intent restart(MainActivity lobby) throws Exception
-    {
-        Intent next = App.nextStarted(lobby);
-        assertEquals(Splash.class.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     @Test
     public void roomsShowTheirPlayersAndState() throws Exception
     {
@@ -130,7 +123,7 @@ public class LobbyTest
         MainActivity.input_username.setText("alice");
         MainActivity.input_password.setText("secret");
         MainActivity.button_login_overlay.performClick();
-        restart(lobby);
+        App.restarted(lobby);
         assertEquals("alice", stored.getString("username", null));
         assertFalse(stored.getString("temp_password", "").isEmpty());
     }
@@ -153,7 +146,7 @@ public class LobbyTest
 
         MainActivity.button_logout.performClick();
         MainActivity.button_logout_accept.performClick();
-        restart(lobby);
+        App.restarted(lobby);
         assertEquals("", stored.getString("username", null));
         assertEquals("", stored.getString("temp_password", null));
     }
