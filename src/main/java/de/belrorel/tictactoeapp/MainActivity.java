@@ -20,9 +20,11 @@ public class MainActivity extends Activity
 {
 
     //VARIABLEN
-    public static boolean isConnectedToServer = false, doUpdateActivity = false;
+    public static volatile boolean isConnectedToServer = false, doUpdateActivity = false;
     public static String version = "1.0.6", newesrVersion;
-    public static boolean ingame, autoUpdate, isTurned;
+    public static volatile boolean ingame, autoUpdate, isTurned;
+    // the auto-updater that runs; one that a newer one has replaced ends
+    static volatile Thread autoUpdater;
 
     static FrameLayout overlay_login, overlay_logout;
 
@@ -369,7 +371,7 @@ public class MainActivity extends Activity
     {
         doUpdateActivity = true;
         sendDoUpdate();
-        while (doUpdateActivity)
+        while (doUpdateActivity && autoUpdate)
         {
             //nix tun
             System.out.println(".");
@@ -500,7 +502,7 @@ public class MainActivity extends Activity
             @Override
             public void run()
             {
-                while (autoUpdate)
+                while (autoUpdate && autoUpdater == Thread.currentThread())
                 {
                     activity.runOnUiThread(new Runnable()
                     {
@@ -520,6 +522,7 @@ public class MainActivity extends Activity
                 }
             }
         });
+        autoUpdater = t;
         t.start();
     }
 
@@ -530,7 +533,7 @@ public class MainActivity extends Activity
             @Override
             public void run()
             {
-                while (autoUpdate)
+                while (autoUpdate && autoUpdater == Thread.currentThread())
                 {
                     try
                     {
@@ -557,6 +560,7 @@ public class MainActivity extends Activity
                 }
             }
         });
+        autoUpdater = t;
         t.start();
     }
 

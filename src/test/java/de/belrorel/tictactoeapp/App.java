@@ -84,13 +84,21 @@ class App
     }
 
     // runs the UI thread until the condition holds, 10 s at most
-    static void until(Callable<Boolean> condition) throws Exception
+    static void until(final Callable<Boolean> condition) throws Exception
+    {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return condition.call();
+        });
+    }
+
+    // waits until the condition holds, 10 s at most, without running the UI thread
+    static void waitFor(Callable<Boolean> condition) throws Exception
     {
         for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(10))
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
+import de.belrorel.tictactoeapp.functions.Connection;
 import stubs.GameServer;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +70,53 @@ public class LobbyTest
         assertEquals("1/2", MainActivity.text_raum2_anz.getText().toString());
         assertEquals(R.drawable.arrow_join, picture(MainActivity.text_raum2_isOpen));
         assertEquals(R.drawable.kreuz_join, picture(MainActivity.text_raum3_isOpen));
+    }
+
+    @Test
+    public void theServersGreetingIsAnsweredWhileTheLobbyShows() throws Exception
+    {
+        App.lobby();
+        App.stop(server);
+        server = new GameServer();
+        server.start();
+        // a connection whose greeting comes while the lobby shows
+        new Connection(Connection.SERVER_IP, 3003);
+        App.waitFor(() -> server.received.contains("TicTac"));
+    }
+
+    @Test
+    public void theLobbyStopsWaitingForTheServerWhenItIsGone() throws Exception
+    {
+        MainActivity lobby = App.lobby().get();
+        server.stop();
+        App.waitFor(() -> !MainActivity.autoUpdate);
+        // a reload that the auto-updater had left for the UI thread ends too
+        lobby.button_reload();
+    }
+
+    @Test
+    public void openingAndClosingAnOverlayLeavesOneAutoUpdater() throws Exception
+    {
+        MainActivity lobby = App.lobby().get();
+        for (int i = 0; i < 3; i++)
+        {
+            MainActivity.button_login.performClick();
+            lobby.onBackPressed();
+        }
+        final long start = System.currentTimeMillis();
+        App.until(() -> System.currentTimeMillis() > start + 1000);
+        int before = updates();
+        App.until(() -> System.currentTimeMillis() > start + 6000);
+        // one auto-updater asks every 3.5 s
+        assertTrue(updates() - before <= 2);
+    }
+
+    private int updates()
+    {
+        synchronized (server.received)
+        {
+            return Collections.frequency(server.received, "update");
+        }
     }
 
     @Test

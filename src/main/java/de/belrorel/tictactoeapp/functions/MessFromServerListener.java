@@ -90,7 +90,12 @@ public class MessFromServerListener implements Runnable {
                 } else if (message.equals("Connect")) {
                     MainActivity.newesrVersion = reader.readLine();
                     reader.readLine();
-                    MainActivity.version_number.setText(MainActivity.version);
+                    MainActivity.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainActivity.version_number.setText(MainActivity.version);
+                        }
+                    });
                     MainActivity.isConnectedToServer = true;
                     connection.sendMessToServer("TicTac");
                 } else if (message.equals("GameStart")) {
@@ -186,6 +191,7 @@ public class MessFromServerListener implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            MainActivity.autoUpdate = false;
             connection.close();
         }
     }
