@@ -20,6 +20,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -99,6 +100,15 @@ class App
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
+        }
+    }
+
+    // how often the server got the line; read under the list's lock, as the server adds to it
+    static int received(GameServer server, String line)
+    {
+        synchronized (server.received)
+        {
+            return Collections.frequency(server.received, line);
         }
     }
 

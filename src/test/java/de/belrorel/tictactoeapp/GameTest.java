@@ -120,7 +120,7 @@ public class GameTest
         pane(2).performClick();
         peerPlays(4);
         play(2, 5, 9, 6);
-        assertEquals(1, server.received.stream().filter(line -> line.equals("*2")).count());
+        assertEquals(1, App.received(server, "*2"));
         App.until(() -> drawn(6) == R.drawable.o_modern_rot);
         assertEquals(R.drawable.o_modern_rot, drawn(4));
         assertEquals(R.drawable.o_modern_rot, drawn(5));

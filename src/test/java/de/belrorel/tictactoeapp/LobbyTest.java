@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import de.belrorel.tictactoeapp.functions.Connection;
 import stubs.GameServer;
@@ -105,18 +104,10 @@ public class LobbyTest
         }
         final long start = System.currentTimeMillis();
         App.until(() -> System.currentTimeMillis() > start + 1000);
-        int before = updates();
+        int before = App.received(server, "update");
         App.until(() -> System.currentTimeMillis() > start + 6000);
         // one auto-updater asks every 3.5 s
-        assertTrue(updates() - before <= 2);
-    }
-
-    private int updates()
-    {
-        synchronized (server.received)
-        {
-            return Collections.frequency(server.received, "update");
-        }
+        assertTrue(App.received(server, "update") - before <= 2);
     }
 
     @Test
@@ -234,8 +225,8 @@ public class LobbyTest
         assertFalse(MainActivity.layout_raum1.isEnabled());
         App.until(() -> MainActivity.layout_raum1.isEnabled() && MainActivity.layout_raum5.isEnabled());
         // the peers sent two of each
-        assertEquals(3, Collections.frequency(server.received, "JOINRAUM4"));
-        assertEquals(2, Collections.frequency(server.received, "JOINRAUM3"));
+        assertEquals(3, App.received(server, "JOINRAUM4"));
+        assertEquals(2, App.received(server, "JOINRAUM3"));
 
         MainActivity.layout_raum1.performClick();
         Intent game = App.nextStarted(lobby);
