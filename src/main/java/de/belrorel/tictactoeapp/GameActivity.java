@@ -177,7 +177,7 @@ public class GameActivity extends Activity {
                     case 1:
                         gamestage_image_1.setImageResource(R.drawable.x_modern_orange);
                         // The constant state of the X drawable is kept so colorFields and
-                        // colorAllFiels can later tell an X field from an O field.
+                        // colorAllFields can later tell an X field from an O field.
                         constantState_x = gamestage_image_1.getDrawable().getConstantState();
                         break;
                     case 2:
@@ -364,18 +364,18 @@ public class GameActivity extends Activity {
      * fields 1, 5 and 9 green. Passing null for the activity works because updateTopLabels only
      * uses it for "#NewGameCountdown".
      */
-    public static void colWinner(final String maxChars) {
-        if (maxChars.charAt(2) == 'W') {
-            colorFields(maxChars.charAt(2), Character.getNumericValue(maxChars.charAt(3)), Character.getNumericValue(maxChars.charAt(4)), Character.getNumericValue(maxChars.charAt(5)));
+    public static void colWinner(final String in) {
+        if (in.charAt(2) == 'W') {
+            colorFields(in.charAt(2), Character.getNumericValue(in.charAt(3)), Character.getNumericValue(in.charAt(4)), Character.getNumericValue(in.charAt(5)));
             // The top label only changes if index 1 of the same message is '#'; updateTopLabels
             // then reads the result letter from index 2 again.
-            updateTopLabels(maxChars, null);
-        } else if (maxChars.charAt(2) == 'L') {
-            colorFields(maxChars.charAt(2), Character.getNumericValue(maxChars.charAt(3)), Character.getNumericValue(maxChars.charAt(4)), Character.getNumericValue(maxChars.charAt(5)));
-            updateTopLabels(maxChars, null);
-        } else if (maxChars.charAt(2) == 'U') {
-            colorAllFiels();
-            updateTopLabels(maxChars, null);
+            updateTopLabels(in, null);
+        } else if (in.charAt(2) == 'L') {
+            colorFields(in.charAt(2), Character.getNumericValue(in.charAt(3)), Character.getNumericValue(in.charAt(4)), Character.getNumericValue(in.charAt(5)));
+            updateTopLabels(in, null);
+        } else if (in.charAt(2) == 'U') {
+            colorAllFields();
+            updateTopLabels(in, null);
         }
     }
 
@@ -431,7 +431,7 @@ public class GameActivity extends Activity {
      * Every image must already hold a drawable, because getDrawable() on an empty field returns
      * null.
      */
-    private static void colorAllFiels() {
+    private static void colorAllFields() {
         for (ImageView image : imageViews) {
             if (image.getDrawable().getConstantState().equals(constantState_x)) {
                 image.setImageDrawable(MainActivity.activity.getResources().getDrawable(R.drawable.x_modern_gelb));
@@ -442,7 +442,7 @@ public class GameActivity extends Activity {
     }
 
     private static void clearGame() {
-        // A null drawable leaves the field empty. colorFields and colorAllFiels must not run on
+        // A null drawable leaves the field empty. colorFields and colorAllFields must not run on
         // empty fields until makeSymbol fills them again.
         gamestage_image_1.setImageDrawable(null);
         gamestage_image_2.setImageDrawable(null);

@@ -21,7 +21,7 @@ public class MainActivity extends Activity
 
     //VARIABLEN
     public static volatile boolean isConnectedToServer = false, doUpdateActivity = false;
-    public static String version = "1.0.6", newesrVersion;
+    public static String version = "1.0.6", newestVersion;
     public static volatile boolean ingame, autoUpdate, isTurned;
     // the auto-updater that runs; one that a newer one has replaced ends
     static volatile Thread autoUpdater;

@@ -88,7 +88,7 @@ public class MessFromServerListener implements Runnable {
                     });
 
                 } else if (message.equals("Connect")) {
-                    MainActivity.newesrVersion = reader.readLine();
+                    MainActivity.newestVersion = reader.readLine();
                     reader.readLine();
                     MainActivity.activity.runOnUiThread(new Runnable() {
                         @Override
