@@ -59,9 +59,9 @@ public class MainActivity extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //EINSTELLUNGEN
-        speicher_global = getApplicationContext().getSharedPreferences("GGEUser", 0);
+        speicher_global = getApplicationContext().getSharedPreferences("GGEUser", MODE_PRIVATE);
         editSpeicher_global = speicher_global.edit();
-        speicher_tictactoe = getApplicationContext().getSharedPreferences("TicTacToe_Settings", 0);
+        speicher_tictactoe = getApplicationContext().getSharedPreferences("TicTacToe_Settings", MODE_PRIVATE);
         editSpeicher_tictactoe = speicher_tictactoe.edit();
 
 

@@ -1,5 +1,6 @@
 package de.belrorel.tictactoeapp;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -32,7 +33,7 @@ public class LobbyTest
     public void startServer() throws Exception
     {
         server.start();
-        stored = RuntimeEnvironment.getApplication().getSharedPreferences("GGEUser", 0);
+        stored = RuntimeEnvironment.getApplication().getSharedPreferences("GGEUser", Context.MODE_PRIVATE);
     }
 
     @After

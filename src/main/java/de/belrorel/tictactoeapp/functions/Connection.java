@@ -37,7 +37,7 @@ public class Connection {
 
     public void sendMessToServer(String mess){
         writer.write(mess + "\n");
-        if(Build.VERSION.SDK_INT >= 3) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             new Flush().execute();
         }else{
             writer.flush();
